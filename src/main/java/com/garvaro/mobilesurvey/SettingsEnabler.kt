@@ -3,6 +3,7 @@ package com.garvaro.mobilesurvey
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.ContentObserver
 import android.location.LocationManager
@@ -13,21 +14,44 @@ import android.os.Looper
 import android.provider.Settings
 import android.util.Log
 import androidx.core.content.ContextCompat
+import androidx.core.content.edit
 import org.apache.cordova.CordovaInterface
 import org.apache.cordova.CordovaPlugin
 
 class SettingsEnabler
     (
-    cordova:CordovaInterface,
-    plugin: CordovaPlugin,
+    private val cordova:CordovaInterface,
+    private val plugin: CordovaPlugin,
     val context: Context,
     val longDistanceMode:Boolean,
     var locationAdequacyCallback:((sufficient:Boolean)->Unit)?=null
 ) {
 
 
+    private var permissionsCallback:((Boolean)->Unit)?=null
+    // Android grants background location only after foreground location, so it is asked for on
+    // its own once the others are answered.
     fun ensurePermissions(activity:Activity, onComplete:(Boolean)->Unit){
+        val missing=requiredPermissions().filterNot{cordova.hasPermission(it)}
+        val foreground=missing.filter{it!=Manifest.permission.ACCESS_BACKGROUND_LOCATION}
+        val request=foreground.ifEmpty{missing}
+        if(request.isEmpty()){ onComplete(true); return }
+        permissionsCallback=onComplete
+        cordova.requestPermissions(plugin, if(foreground.isEmpty()) BACKGROUND_REQUEST else FOREGROUND_REQUEST, request.toTypedArray())
     }
+    // The plugin hands back the results of the requests made by ensurePermissions.
+    fun onRequestPermissionResult(requestCode:Int, grantResults:IntArray){
+        val onComplete=permissionsCallback?:return
+        permissionsCallback=null
+        val granted=grantResults.all{it==PackageManager.PERMISSION_GRANTED}
+        if(granted && requestCode==FOREGROUND_REQUEST) ensurePermissions(cordova.activity, onComplete)
+        else onComplete(granted && requiredPermissions().all{cordova.hasPermission(it)})
+    }
+    private fun requiredPermissions()=listOfNotNull(
+        Manifest.permission.ACCESS_FINE_LOCATION,
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) Manifest.permission.ACTIVITY_RECOGNITION else null,
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) Manifest.permission.POST_NOTIFICATIONS else null,
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) Manifest.permission.ACCESS_BACKGROUND_LOCATION else null)
     fun ensureLocAppPermitted(activity: Activity){
         val loc=getLocSetting(activity)
         when(loc){
@@ -76,6 +100,10 @@ class SettingsEnabler
             else Settings.Global.getInt(context.contentResolver, name)
         }catch (e:Exception){ Logger.log(context, "getToggleSetting $name n/a "+e); -1 }
         const val TAG="SettingsEnabler"
+        private const val FOREGROUND_REQUEST=1
+        private const val BACKGROUND_REQUEST=2
+        // The system revokes the permissions of an app left unused for about this long.
+        private const val AUTO_REVOKE_DAYS=90
     }
     init{
         val appContext=context.applicationContext
@@ -128,12 +156,18 @@ class SettingsEnabler
         val apkExpiresYMD= Time.getYyyyMmDd(sp.getLong("rsg.ms.35", 0L).toInt(), 0)
         val daysInclusive= Time.getInclusiveDaysBetween(apkInstalledYMD, apkExpiresYMD)
         val pm=activity.packageManager
-        val now=Time.systemSeconds
-        val todayYmd= Time.getYyyyMmDd(now, Time.tzOffsetSeconds)
+        val now=Time.getSystemSeconds()
+        val todayYmd= Time.getYyyyMmDd(now, Time.getTzOffsetSeconds())
         val key="lastRevokePermCheckYmd"
         // If this has never been stored, it defaults to today.
         val lastCheckedYmd=sp.getInt(key, todayYmd)
         val daysSince=Time.getInclusiveDaysBetween(lastCheckedYmd, todayYmd)
+        // Only a study long enough for the app to be auto-revoked needs the exemption, asked for
+        // at most once per that period.
+        if(pm.isAutoRevokeWhitelisted || daysInclusive<=AUTO_REVOKE_DAYS) return
+        if(sp.contains(key) && daysSince<=AUTO_REVOKE_DAYS) return
+        activity.startActivity(Intent(Intent.ACTION_AUTO_REVOKE_PERMISSIONS, Uri.fromParts("package", activity.packageName, null)))
+        sp.edit{ putInt(key, todayYmd) }
     }
 
 }

@@ -35,6 +35,7 @@ object SurveySender {
             mapSurveyKeys()
             if (!SenderManager.sendActive(context)) {
                 Logger.log(context, "SurveySender not sending; send expired")
+                return@withContext
             }
             Logger.log(context, "SurveySender on", true)
             if (versionName == null)

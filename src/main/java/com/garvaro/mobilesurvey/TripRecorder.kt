@@ -91,7 +91,7 @@ private constructor(private val context: Context) : BroadcastReceiver() {
                 return
             }
             Logger.log(context, "TripRecorder LDE interrupted", true)
-            val now = Time.systemSeconds
+            val now = Time.getSystemSeconds()
             Logger.log(context, "TripRecorder LDE " + (prevTrip["stopTime"] as Long + ldExpirySeconds) + " < " + now, true)
             // With the default of 32,400 s, a trip interrupted at stopTime 1000 is closed only
             // once now passes 33,400.
@@ -255,7 +255,7 @@ private constructor(private val context: Context) : BroadcastReceiver() {
         }
 
         if (locDb == null) {
-            Logger.log(context, "TripRecorder abortTrip locDb null, $tripStartNeeded, $start", legLocation!!, true)
+            Logger.log(context, "TripRecorder abortTrip locDb null, $tripStartNeeded, $start", legLocation, true)
             // No location database means the trip never got its second point. Outside LD mode, the
             // pending start position is counted as a spurious start.
             if (!inLongDistanceMode && start != null) {
@@ -388,7 +388,7 @@ private constructor(private val context: Context) : BroadcastReceiver() {
             settings.getString("rsg.ms.47", "[]")!!
         )
         for (phase in phases) {
-            if (Constants.TripIssuance.ON == phase.tripIssuance) {
+            if (Constants.TripIssuance.ON == phase.getTripIssuance()) {
                 if ((tripDay >= phase.start) && (tripDay <= phase.stop)) {
                     return true
                 }
