@@ -5,6 +5,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.location.Location
 import java.io.File
+import kotlin.math.abs
 
 /**
  * One SQLite file per trip holding its points, each stored relative to the trip's start through
@@ -50,16 +51,16 @@ class LocationDatabase private constructor(context: Context, val compactor: Comp
         CursorHelper(db.rawQuery("SELECT COUNT(*) FROM $TABLE_POINTS WHERE $COL_BAD = 0", null)).getOnlyIntValue()
 
     /**
-     * Marks a point bad when the fix jumped away from its good neighbours faster than anything
-     * travels on the ground and came back again.
+     * Marks a point bad when reaching it from each good neighbour, and leaving it to each, would
+     * take a speed nothing on a trip reaches: the fix bounced. Two such points alone are both
+     * marked, as neither can be trusted.
      */
     fun markWackyBouncesAsBad() {
         val points = goodPoints()
-        for (i in 1 until points.size - 1) {
-            val (a, b, c) = Triple(points[i - 1], points[i], points[i + 1])
-            val out = distance(a, b)
-            if (speed(out, a, b) > BOUNCE_SPEED && speed(distance(b, c), b, c) > BOUNCE_SPEED && distance(a, c) < out / 2) {
-                db.execSQL("UPDATE $TABLE_POINTS SET $COL_BAD = 1 WHERE $COL_ID = ?", arrayOf(b[COL_ID]))
+        for ((i, point) in points.withIndex()) {
+            val neighbours = listOfNotNull(points.getOrNull(i - 1), points.getOrNull(i + 1))
+            if (neighbours.isNotEmpty() && neighbours.all { speed(it, point) > BOUNCE_SPEED }) {
+                db.execSQL("UPDATE $TABLE_POINTS SET $COL_BAD = 1 WHERE $COL_ID = ?", arrayOf(point[COL_ID]))
             }
         }
     }
@@ -129,9 +130,9 @@ class LocationDatabase private constructor(context: Context, val compactor: Comp
     private fun distance(a: Map<String, Any>, b: Map<String, Any>) =
         Gis.getDistance(absLat(a), absLon(a), absLat(b), absLon(b))
 
-    private fun speed(meters: Int, a: Map<String, Any>, b: Map<String, Any>): Int {
-        val seconds = b.int(COL_SECONDS) - a.int(COL_SECONDS)
-        return if (seconds > 0) meters / seconds else meters
+    private fun speed(a: Map<String, Any>, b: Map<String, Any>): Int {
+        val seconds = abs(b.int(COL_SECONDS) - a.int(COL_SECONDS))
+        return distance(a, b) / maxOf(seconds, 1)
     }
 
     private fun Map<String, Any>.int(col: String) = (this[col] as Long).toInt()
@@ -151,9 +152,9 @@ class LocationDatabase private constructor(context: Context, val compactor: Comp
         private const val COL_CREATED = "created"
 
         /**
-         * Meters per second; faster out and back between three fixes is a bounce.
+         * Meters per second, the speed of sound: faster than any travel a trip records.
          */
-        private const val BOUNCE_SPEED = 100
+        private const val BOUNCE_SPEED = 340
 
         private const val CREATE_POINTS = "CREATE TABLE IF NOT EXISTS $TABLE_POINTS (" +
             "$COL_ID INTEGER PRIMARY KEY AUTOINCREMENT, $COL_LAT INTEGER, $COL_LON INTEGER, " +
