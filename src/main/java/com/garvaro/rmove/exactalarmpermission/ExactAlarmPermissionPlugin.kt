@@ -6,6 +6,7 @@ import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import com.garvaro.rmove.resolveWith
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -33,8 +34,9 @@ class ExactAlarmPermissionPlugin : Plugin() {
     @PluginMethod
     fun requestPermission(call: PluginCall) {
         val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-        // Collection is set up before the request because responseSignal keeps no replay.
-        scope.launch {
+        // Collection is set up before the request because responseSignal keeps no replay:
+        // started undispatched, the collector subscribes before launch returns.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             exactAlarmService.responseSignal.collect { granted ->
                 call.resolveWith(GRANTED_KEY to granted)
                 // Cancelled after the first value so the call is resolved once.
