@@ -48,15 +48,5 @@ class GeofenceStore private constructor(private val context: Context) {
         }
     }
 
-    companion object {
-        private var singleton: GeofenceStore? = null
-
-        @Synchronized
-        fun getInstance(context: Context): GeofenceStore {
-            if (singleton == null) {
-                singleton = GeofenceStore(context.applicationContext)
-            }
-            return singleton!!
-        }
-    }
+    companion object : SingletonHolder<GeofenceStore, Context>({ GeofenceStore(it.applicationContext) })
 }

@@ -25,15 +25,5 @@ class SpuriousStartDatabase private constructor(context: Context) {
         }
     }
 
-    companion object {
-        private var singleton: SpuriousStartDatabase? = null
-
-        @Synchronized
-        fun getInstance(context: Context): SpuriousStartDatabase {
-            if (singleton == null) {
-                singleton = SpuriousStartDatabase(context.applicationContext)
-            }
-            return singleton!!
-        }
-    }
+    companion object : SingletonHolder<SpuriousStartDatabase, Context>({ SpuriousStartDatabase(it.applicationContext) })
 }

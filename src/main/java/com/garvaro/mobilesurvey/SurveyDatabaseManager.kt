@@ -89,7 +89,7 @@ class SurveyDatabaseManager private constructor(context: Context) {
         db.delete(TABLE_SURVEY_QUEUE, "$SQ_COL_TYPE = ? AND $SQ_COL_SUBJECT_ID = ?", arrayOf(type.toString(), id.toString()))
     }
 
-    companion object {
+    companion object : SingletonHolder<SurveyDatabaseManager, Context>({ SurveyDatabaseManager(it.applicationContext) }) {
         const val TABLE_TRIP_SURVEY = "ts"
         const val TABLE_DAILY_SURVEY = "ds"
         const val TABLE_PROXY_SURVEY = "ps"
@@ -110,14 +110,5 @@ class SurveyDatabaseManager private constructor(context: Context) {
         private const val CREATE_PROXY_SURVEY = "CREATE TABLE IF NOT EXISTS $TABLE_PROXY_SURVEY ($COMMON_COLUMNS, " +
             "$PS_COL_DAY INTEGER, $PS_COL_HIDE_FROM_UI INTEGER DEFAULT 0, $PS_COL_COMPLETE INTEGER DEFAULT 0)"
 
-        private var singleton: SurveyDatabaseManager? = null
-
-        @Synchronized
-        fun getInstance(context: Context): SurveyDatabaseManager? {
-            if (singleton == null) {
-                singleton = SurveyDatabaseManager(context.applicationContext)
-            }
-            return singleton
-        }
     }
 }

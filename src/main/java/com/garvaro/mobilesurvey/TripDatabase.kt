@@ -205,17 +205,7 @@ class TripDatabase private constructor(private val context: Context) {
     private fun leftOpen(appDied: Boolean, locationTimeout: Boolean) =
         (appDied || locationTimeout) && context.getSharedPreferences("rsg.ms.17", 0).getBoolean("rsg.ms.24", false)
 
-    companion object {
+    companion object : SingletonHolder<TripDatabase, Context>({ TripDatabase(it.applicationContext) }) {
         private const val SURVEYABLE = "$TRIP_COL_SHOW_IN_UI = 1 AND $TRIP_COL_CLOSE_TIME IS NOT NULL"
-
-        private var singleton: TripDatabase? = null
-
-        @Synchronized
-        fun getInstance(context: Context): TripDatabase {
-            if (singleton == null) {
-                singleton = TripDatabase(context.applicationContext)
-            }
-            return singleton!!
-        }
     }
 }

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 class SurveyUploadTest {
     private val context = freshApp()
     private val server = StudyServer(0)
-    private val surveys = SurveyDatabaseManager.getInstance(context)!!
+    private val surveys = SurveyDatabaseManager.getInstance(context)
     private val db = DB.getDatabase(context)
 
     @After

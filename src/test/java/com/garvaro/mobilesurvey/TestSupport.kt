@@ -9,11 +9,17 @@ import org.robolectric.RuntimeEnvironment
  * the previous test's context or database.
  */
 fun freshApp(): Context {
-    for (owner in listOf(DB::class.java, TripDatabase::class.java, SpuriousStartDatabase::class.java,
-                         GeofenceStore::class.java, SurveyDatabaseManager::class.java, TripRecorder::class.java)) {
+    for (owner in listOf(DB::class.java, TripRecorder::class.java)) {
         owner.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
     }
     TripRecorder::class.java.getDeclaredField("singletonRefCount").apply { isAccessible = true }.setInt(null, 0)
+    for (owner in listOf(TripDatabase::class.java, SpuriousStartDatabase::class.java, GeofenceStore::class.java, SurveyDatabaseManager::class.java)) {
+        val holder = owner.getDeclaredField("Companion").get(null)
+        val create = owner.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }
+        SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(holder, null)
+        SingletonHolder::class.java.getDeclaredField("creator").apply { isAccessible = true }
+            .set(holder, { context: Context -> create.newInstance(context.applicationContext) })
+    }
     return RuntimeEnvironment.getApplication()
 }
 

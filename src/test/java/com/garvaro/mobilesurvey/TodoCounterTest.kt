@@ -11,7 +11,7 @@ class TodoCounterTest {
     private val context = freshApp()
     private val today = today()
     private val db = DB.getDatabase(context)
-    private val surveys = SurveyDatabaseManager.getInstance(context)!!
+    private val surveys = SurveyDatabaseManager.getInstance(context)
 
     private fun day(offset: Int) = Time.addDays(today, offset)
 
