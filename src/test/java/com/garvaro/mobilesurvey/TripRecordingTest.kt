@@ -1,6 +1,7 @@
 package com.garvaro.mobilesurvey
 
 import android.Manifest
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.location.Location
@@ -39,6 +40,8 @@ class TripRecordingTest {
             .rawQuery("SELECT COUNT(*) FROM l", null)
     ).getOnlyIntValue()
 
+    private fun notifications() = shadowOf(context.getSystemService(NotificationManager::class.java))
+
     private fun record(recorder: TripRecorder, vararg fixes: Location) {
         recorder.startTrip(fixes[0], BreadCrumbs.State.STARTING)
         fixes.drop(1).forEach { recorder.saveLocation(it, BreadCrumbs.State.MOVING) }
@@ -46,6 +49,7 @@ class TripRecordingTest {
 
     @Test
     fun breadCrumbsRecordsATripFromTheLocations() {
+        context.settings("rsg.ms.47" to """[{"start":20000101,"stop":29991231,"tripIssuance":"ON"}]""")
         shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val service = Robolectric.buildService(BreadCrumbs::class.java, BreadCrumbs.createIntent(context)).create().startCommand(0, 1)
         val fixes = listOf(fix(0, 0, 0), fix(300, 0, 60), fix(700, 200, 120), fix(1200, 400, 180))
@@ -70,6 +74,7 @@ class TripRecordingTest {
         assertNotNull(trip["closeTime"])
         assertEquals(4, points(trip))
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertNotNull(notifications().getNotification(10003))
     }
 
     @Test
@@ -108,7 +113,10 @@ class TripRecordingTest {
         assertNotNull(trip["closeTime"])
         assertTrue(recorder.wasInterrupted())
         val geofenceExit = Intent(context, GeofenceStore.ExitReceiver::class.java)
-        assertNotNull(PendingIntent.getBroadcast(context, 0, geofenceExit, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE))
+        val alert = PendingIntent.getBroadcast(context, 0, geofenceExit, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
+        alert.send(context, 0, Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, false))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(notifications().getNotification(10001))
     }
 
     private fun longDistance() = context.settings("rsg.ms.24" to true, "rsg.ms.37" to 1_000, "rsg.ms.36" to 5)
