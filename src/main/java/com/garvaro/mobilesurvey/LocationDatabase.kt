@@ -85,10 +85,10 @@ class LocationDatabase private constructor(context: Context, val compactor: Comp
         get() = goodPoints().getOrNull(1)
 
     val pickupMeters: Int
-        get() = pickup?.let { Gis.getDistance(compactor.lat, compactor.lon, absLat(it), absLon(it)) } ?: 0
+        get() = pickup?.let { fromStart(it) } ?: 0
 
     val furthestFromGeofenceMeters: Int
-        get() = goodPoints().maxOfOrNull { Gis.getDistance(compactor.lat, compactor.lon, absLat(it), absLon(it)) } ?: 0
+        get() = goodPoints().maxOfOrNull { fromStart(it) } ?: 0
 
     val furthestAfterPickupMeters: Int
         get() = goodPoints().drop(1).let { after -> after.maxOfOrNull { distance(after[0], it) } ?: 0 }
@@ -126,6 +126,8 @@ class LocationDatabase private constructor(context: Context, val compactor: Comp
     private fun absLat(point: Map<String, Any>) = compactor.lat + point.int(COL_LAT)
 
     private fun absLon(point: Map<String, Any>) = compactor.lon + point.int(COL_LON)
+
+    private fun fromStart(point: Map<String, Any>) = Gis.getDistance(compactor.lat, compactor.lon, absLat(point), absLon(point))
 
     private fun distance(a: Map<String, Any>, b: Map<String, Any>) =
         Gis.getDistance(absLat(a), absLon(a), absLat(b), absLon(b))
