@@ -76,8 +76,6 @@ object SurveySender {
                 // Removals are checked against the stored key names, before any replacement is
                 // applied.
                 if (keyRemovals.indexOf(key) > -1) continue
-                if(data.isNotEmpty())
-                    data.append('&')
                 if(keyReplacements.containsKey(key)) {
                     key = keyReplacements[key]!!
                 }
@@ -90,6 +88,8 @@ object SurveySender {
                     key = comboKV[0]
                     value = comboKV[1]
                 }
+                if(data.isNotEmpty())
+                    data.append('&')
                 try {
                     data.append(URLEncoder.encode(key, "UTF-8")).append('=').append(URLEncoder.encode(value, "UTF-8"))
                 } catch (e: UnsupportedEncodingException) {

@@ -44,6 +44,8 @@ class TodoCounter(private val context: Context) {
         // loop stops after the phase that contains today.
         for (phase in phases) {
             val s = phase.start  // phase start
+            // A later phase that hasn't started yet has no days to count
+            if (today < s) break
             val sOTmathMin = min(phase.stop, today) // study over today mathMin
             // This is capped at the phase stop, so a finished phase counts all of its days as
             // past.
@@ -105,9 +107,9 @@ class TodoCounter(private val context: Context) {
                 val dsDueUntilTodayPerDay = this.countSummaryProxiesTodoPerDay(this.proxiedCount, s, sOY)
 
                 Logger.log(context, "TodoCounter countPerDay sPOn before $os")
-                // Proxy counts are added to os by position, starting at its first entry.
+                // os ends with this phase's tD days, so its first day is at os.size - tD.
                 for (i in dsDueUntilTodayPerDay.indices) {
-                    os[i] += dsDueUntilTodayPerDay[i]
+                    os[os.size - tD + i] += dsDueUntilTodayPerDay[i]
                 }
                 Logger.log(context, "TodoCounter countPerDay sPOn after $os (+'d " + dsDueUntilTodayPerDay.joinToString(" ") + ")")
             }

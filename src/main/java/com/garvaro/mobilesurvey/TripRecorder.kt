@@ -210,6 +210,7 @@ private constructor(private val context: Context) : BroadcastReceiver() {
 
             locDb.markWackyBouncesAsBad()
             if (locDb.countNonBadLocations() < 2) {
+                locDb.close()
                 abortTrip(tripId, locDb.dbName, null)
                 continue
             }
@@ -353,9 +354,9 @@ private constructor(private val context: Context) : BroadcastReceiver() {
 
         val tripCloseInfo = TripCloseInfo(lastLoc, locDb.compactor.seconds, tripId)
         if (tripCloseInfo.aborted) {
+            locDb.close()
             abortLegs(getAllLegs(tripCloseInfo.prevLegs, tripId))
-        } else {
-            endTrip(locDb, tripCloseInfo, tripId, false, false, null)
+        } else if (endTrip(locDb, tripCloseInfo, tripId, false, false, null)) {
             broadcastTripAccepted(tripCloseInfo.notifiable, tripId)
         }
     }
@@ -635,6 +636,7 @@ private constructor(private val context: Context) : BroadcastReceiver() {
         val localLocDb = _locDb ?: locDb
         localLocDb!!.markWackyBouncesAsBad()
         if (localLocDb.countNonBadLocations() < 2) {
+            _locDb?.close()
             abortTrip(tripId!!, localLocDb.dbName, null)
             if (_locDb == null) {
                 locDb = null

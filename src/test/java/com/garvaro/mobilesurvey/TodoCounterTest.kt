@@ -69,6 +69,13 @@ class TodoCounterTest {
     }
 
     @Test
+    fun laterPhasesCountOnTheirOwnDaysAndNotBeforeTheyStart() {
+        context.settings("rsg.ms.51" to 2, "rsg.ms.47" to """[{"start":${day(-6)},"stop":${day(-5)}},""" +
+            """{"start":${day(-3)},"stop":${day(-1)},"summaryProxying":"EVERYDAY"},{"start":${day(2)},"stop":${day(5)}}]""")
+        assertArrayEquals(intArrayOf(0, 0, 2, 2, 2), TodoCounter(context).countPerDay())
+    }
+
+    @Test
     fun dayRangesCrossMonthAndYearEnds() {
         assertEquals(listOf(20241230, 20241231, 20250101, 20250102), (YyyyMmDd(20241230)..YyyyMmDd(20250102)).map { it.toInt() })
         assertEquals(listOf(20240228, 20240229, 20240301), (YyyyMmDd(20240228)..YyyyMmDd(20240301)).map { it.toInt() })

@@ -138,6 +138,21 @@ class TripRecordingTest {
     }
 
     @Test
+    fun longDistanceDropsAnExpiredInterruptedTripLeftWithTooFewGoodPoints() {
+        longDistance()
+        val recorder = TripRecorder.getInstance(context)
+        record(recorder, fix(0, 0, 0), fix(3_000, 0, 600), fix(9_000, 0, 1_200))
+        recorder.endActiveTrip(null, null, true, BreadCrumbs.State.STOPPED)
+        val locDbName = trips().single()["locDbName"] as String
+        context.deleteDatabase(locDbName)
+
+        context.sendBroadcast(Intent("com.garvaro.TRE").setPackage(context.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(trips().isEmpty())
+        assertFalse(context.getDatabasePath(locDbName).exists())
+    }
+
+    @Test
     fun longDistanceSplitsARoundTripAtItsFurthestPoint() {
         longDistance()
         val recorder = TripRecorder.getInstance(context)
