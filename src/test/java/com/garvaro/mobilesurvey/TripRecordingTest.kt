@@ -121,16 +121,25 @@ class TripRecordingTest {
 
     private fun longDistance() = context.settings("rsg.ms.24" to true, "rsg.ms.37" to 1_000, "rsg.ms.36" to 5)
 
-    @Test
-    fun longDistanceClosesAnInterruptedTripOnceItExpired() {
+    /** A long-distance trip whose locations time out: it stays open until it is closed later. */
+    private fun interruptLongDistanceTrip() {
         longDistance()
         val recorder = TripRecorder.getInstance(context)
         record(recorder, fix(0, 0, 0), fix(3_000, 0, 600), fix(9_000, 0, 1_200))
         recorder.endActiveTrip(null, null, true, BreadCrumbs.State.STOPPED)
-        assertNull(trips().single()["closeTime"])
+    }
 
+    private fun expireLongDistanceTrip() {
         context.sendBroadcast(Intent("com.garvaro.TRE").setPackage(context.packageName))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun longDistanceClosesAnInterruptedTripOnceItExpired() {
+        interruptLongDistanceTrip()
+        assertNull(trips().single()["closeTime"])
+
+        expireLongDistanceTrip()
         val trip = trips().single()
         assertNotNull(trip["closeTime"])
         assertEquals(0L, trip["locationTimeout"])
@@ -139,15 +148,11 @@ class TripRecordingTest {
 
     @Test
     fun longDistanceDropsAnExpiredInterruptedTripLeftWithTooFewGoodPoints() {
-        longDistance()
-        val recorder = TripRecorder.getInstance(context)
-        record(recorder, fix(0, 0, 0), fix(3_000, 0, 600), fix(9_000, 0, 1_200))
-        recorder.endActiveTrip(null, null, true, BreadCrumbs.State.STOPPED)
+        interruptLongDistanceTrip()
         val locDbName = trips().single()["locDbName"] as String
         context.deleteDatabase(locDbName)
 
-        context.sendBroadcast(Intent("com.garvaro.TRE").setPackage(context.packageName))
-        shadowOf(Looper.getMainLooper()).idle()
+        expireLongDistanceTrip()
         assertTrue(trips().isEmpty())
         assertFalse(context.getDatabasePath(locDbName).exists())
     }
