@@ -1,3 +1,5 @@
+@file:JvmName("StartTrackingWorkerKt")
+
 package com.garvaro.mobilesurvey.worker
 
 import android.content.Context
@@ -14,6 +16,11 @@ import com.garvaro.mobilesurvey.extensions.setupAppEntrypoint
 import com.garvaro.mobilesurvey.notification.starttracking.StartTrackingNotification
 import com.garvaro.mobilesurvey.prepareforstudy.PrepareForStudyService
 import java.util.concurrent.TimeUnit
+
+/**
+ * Used as both the unique work name and the tag.
+ */
+internal const val TAG = "START_BREADCRUMBS_WORKER_TAG"
 
 class StartTrackingWorker(
     context: Context,

@@ -1,3 +1,5 @@
+@file:JvmName("ExactAlarmPermissionPluginKt")
+
 package com.garvaro.rmove.exactalarmpermission
 
 import com.getcapacitor.Plugin
@@ -11,6 +13,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+
+/**
+ * Keys read by the JavaScript caller.
+ */
+const val HAS_PERMISSION_KEY = "hasPermission"
+
+const val GRANTED_KEY = "granted"
 
 @CapacitorPlugin(
     name = "ExactAlarmPermissionPlugin"
