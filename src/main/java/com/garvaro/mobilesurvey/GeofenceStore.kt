@@ -29,7 +29,7 @@ class GeofenceStore private constructor(private val context: Context) {
         )
         locationManager.removeProximityAlert(exitIntent)
         location ?: return
-        val radius = context.getSharedPreferences("rsg.ms.17", 0).getInt("rsg.ms.27", 0).toFloat()
+        val radius = context.getSharedPreferences("rsg.ms.17", Context.MODE_PRIVATE).getInt("rsg.ms.27", 0).toFloat()
         locationManager.addProximityAlert(location.latitude, location.longitude, radius, -1, exitIntent)
     }
 

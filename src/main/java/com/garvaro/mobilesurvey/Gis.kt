@@ -11,7 +11,7 @@ class Gis private constructor(context: Context) {
     /**
      * Two points this close (the geofence radius) count as the same place.
      */
-    val nearMeters: Int = context.getSharedPreferences("rsg.ms.17", 0).getInt("rsg.ms.27", 0)
+    val nearMeters: Int = context.getSharedPreferences("rsg.ms.17", Context.MODE_PRIVATE).getInt("rsg.ms.27", 0)
 
     companion object {
         private const val SCALE = 1_000_000.0

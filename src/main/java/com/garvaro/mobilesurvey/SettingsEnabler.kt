@@ -82,7 +82,7 @@ class SettingsEnabler
                 PackageManager.PERMISSION_GRANTED!=ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) -> Loc.DENIED
                 // Both providers on still counts as BG_OFF rather than HIGH when background
                 // location isn't granted on API 29 and above.
-                gps && network -> if(Build.VERSION.SDK_INT>=29 && PackageManager.PERMISSION_GRANTED!=ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                gps && network -> if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q && PackageManager.PERMISSION_GRANTED!=ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 ) Loc.BG_OFF else Loc.HIGH
                 gps->Loc.GPS
                 network->Loc.LOW
@@ -94,7 +94,7 @@ class SettingsEnabler
         }
         fun getActivitySetting(context: Context):ActivityEnum=
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q && (PackageManager.PERMISSION_GRANTED!=
-                ContextCompat.checkSelfPermission(context, "android.permission.ACTIVITY_RECOGNITION"))) ActivityEnum.OFF else ActivityEnum.ON
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACTIVITY_RECOGNITION))) ActivityEnum.OFF else ActivityEnum.ON
         fun getToggleSetting(context: Context, name:String, secure:Boolean=false)=try{
             if(secure) Settings.Secure.getInt(context.contentResolver, name)
             else Settings.Global.getInt(context.contentResolver, name)

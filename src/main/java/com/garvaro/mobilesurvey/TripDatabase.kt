@@ -203,7 +203,7 @@ class TripDatabase private constructor(private val context: Context) {
      * In long-distance mode an interrupted trip stays open, to be continued or closed later.
      */
     private fun leftOpen(appDied: Boolean, locationTimeout: Boolean) =
-        (appDied || locationTimeout) && context.getSharedPreferences("rsg.ms.17", 0).getBoolean("rsg.ms.24", false)
+        (appDied || locationTimeout) && context.getSharedPreferences("rsg.ms.17", Context.MODE_PRIVATE).getBoolean("rsg.ms.24", false)
 
     companion object : SingletonHolder<TripDatabase, Context>({ TripDatabase(it.applicationContext) }) {
         private const val SURVEYABLE = "$TRIP_COL_SHOW_IN_UI = 1 AND $TRIP_COL_CLOSE_TIME IS NOT NULL"

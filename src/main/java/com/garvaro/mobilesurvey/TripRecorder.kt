@@ -52,7 +52,7 @@ private constructor(private val context: Context) : BroadcastReceiver() {
     init {
         tripDb = TripDatabase.getInstance(context)
         alarmManager = RMoveAlarmManagerCompat(context);
-        val settings = context.getSharedPreferences("rsg.ms.17", 0)
+        val settings = context.getSharedPreferences("rsg.ms.17", Context.MODE_PRIVATE)
         authCode = settings.getString("rsg.ms.18", null)
         activationCode = settings.getString("rsg.ms.16", null)
         serverUrl = settings.getString("rsg.ms.30", null)
@@ -324,7 +324,7 @@ private constructor(private val context: Context) : BroadcastReceiver() {
         if (stopTime == 0L) {
             return
         }
-        val settings = context.getSharedPreferences("rsg.ms.17", 0)
+        val settings = context.getSharedPreferences("rsg.ms.17", Context.MODE_PRIVATE)
         val requiredSeconds = settings.getInt("rsg.ms.21", 0)
         val actualSeconds = laterLoc.time / 1000 - stopTime
         Logger.log(context, "TripRecorder closeInterruptedLdTripIfDwelled s: $actualSeconds, $requiredSeconds", true)
@@ -384,7 +384,7 @@ private constructor(private val context: Context) : BroadcastReceiver() {
     private fun isTripDay(tripId: Long): Boolean {
         val tripDay =
             tripDb.getTripDay(tripId)
-        val settings = context.getSharedPreferences("rsg.ms.17", 0)
+        val settings = context.getSharedPreferences("rsg.ms.17", Context.MODE_PRIVATE)
         val phases = Phase.getPhases(
             settings.getString("rsg.ms.47", "[]")!!
         )
@@ -420,7 +420,7 @@ private constructor(private val context: Context) : BroadcastReceiver() {
             val locDb = getLocationDb(context, legs)
             val closestDist = locDb.getFurthestInfo(startLat, startLon, (legs["startLat"] as Long).toInt(), (legs["startLon"] as Long).toInt())
             val dist = closestDist["dist"] as Int
-            val settings = context.getSharedPreferences("rsg.ms.17", 0)
+            val settings = context.getSharedPreferences("rsg.ms.17", Context.MODE_PRIVATE)
             val geofenceMeters = settings.getInt("rsg.ms.27", 0)
             val thresholdMeters = settings.getInt("rsg.ms.37", 0)
             Logger.log(context, String.format("rt c d %d %d %d", dist, geofenceMeters, startLat), true)
@@ -497,7 +497,7 @@ private constructor(private val context: Context) : BroadcastReceiver() {
                     Logger.log(context, "TripRecorder close ld, t", true)
                 } else {
                     Logger.log(context, "TripRecorder close ld, !t")
-                    val settings = context.getSharedPreferences("rsg.ms.17", 0)
+                    val settings = context.getSharedPreferences("rsg.ms.17", Context.MODE_PRIVATE)
                     val maxAccept = settings.getInt("rsg.ms.36", 0)
 
                     prevLegs = tripDb.getTeleportLegs(tripId)
@@ -757,7 +757,7 @@ private constructor(private val context: Context) : BroadcastReceiver() {
 
         private fun getMatchedCount(context: Context, startLat: Int, startOfEndLat: Int, startOfEndLon: Int): Int {
             val startsDb = SurveyDatabaseManager.getInstance(context) ?: return 0
-            val settings = context.getSharedPreferences("rsg.ms.17", 0)
+            val settings = context.getSharedPreferences("rsg.ms.17", Context.MODE_PRIVATE)
             val isn = settings.getInt("rsg.ms.27", -1)
             // One is added so the trip being closed counts itself; 0 is returned when the survey
             // database is unavailable.

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import capacitor.cordova.android.plugins.R
 import com.garvaro.mobilesurvey.Constants
+import com.garvaro.mobilesurvey.notification.FOREGROUND_CHANNEL_ID
 import com.garvaro.mobilesurvey.notification.NotificationDismissalDecorator
 import com.garvaro.mobilesurvey.notification.NotificationUtils
 
@@ -25,7 +26,7 @@ class PrepareForStudyServiceNotification(val notification: Notification) {
             val pendingIntent = getPendingIntent(context)
 
             val notification = NotificationUtils.createRMoveNotificationBuilder(context)
-                .setChannelId("FOREGROUND")
+                .setChannelId(FOREGROUND_CHANNEL_ID)
                 .setContentText(text)
                 .setSmallIcon(icon)
                 .setContentIntent(pendingIntent)
