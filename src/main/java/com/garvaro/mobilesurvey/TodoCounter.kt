@@ -46,16 +46,16 @@ class TodoCounter(private val context: Context) {
             val s = phase.start  // phase start
             // A later phase that hasn't started yet has no days to count
             if (today < s) break
-            val sOTmathMin = min(phase.stop, today) // study over today mathMin
+            val sOT = min(phase.stop, today) // study over today
             // This is capped at the phase stop, so a finished phase counts all of its days as
             // past.
             val sOY = min(phase.stop, today - 1)                        // study over yesterday
             // Dailies run only up to yesterday, but trips include today. With s = 20240301, today
             // = 20240305 and a later stop, dD = 4 and tD = 5, so t has one more entry than sD.
             val dD = Time.getInclusiveDaysBetween(s, sOY) // dailies duration
-            val tD = Time.getInclusiveDaysBetween(s, sOTmathMin) // trips duration
+            val tD = Time.getInclusiveDaysBetween(s, sOT) // trips duration
 
-            Logger.log(context, "TodoCounter countPerDay s:$s sOT:$sOTmathMin sOY:$sOY dD:$dD tD:$tD")
+            Logger.log(context, "TodoCounter countPerDay s:$s sOT:$sOT sOY:$sOY dD:$dD tD:$tD")
 
             // Daily summary questions
             val sD = if (sOY < s) IntArray(dD) { 0 } else when (phase.getSummaryIssuance()) {
@@ -74,7 +74,7 @@ class TodoCounter(private val context: Context) {
 
             // Main trip questions
             val tripsOn:Boolean = phase.getTripIssuance() == Constants.TripIssuance.ON
-            val t = this.countTripSurveyTodoPerDay(tripsOn, s, sOTmathMin)
+            val t = this.countTripSurveyTodoPerDay(tripsOn, s, sOT)
 
             // Reduce summary and trip counts for each day into the outgoing array
             for (i in 0..min(sD.size, t.size) step 1) {
@@ -84,18 +84,18 @@ class TodoCounter(private val context: Context) {
             }
 
             // Today only has trip todos
-            if (sOY < sOTmathMin) { os.add(t[t.size - 1]) }
+            if (sOY < sOT) { os.add(t[t.size - 1]) }
 
             // Count proxy todos
             if (phase.getSummaryProxying() == Constants.ProxyIssuance.ONCE
                     && phase.getProxyDay() != null
-                    && phase.getProxyDay()!! < sOTmathMin
+                    && phase.getProxyDay()!! < sOT
                     && surveyDb != null) {
                 val dateToProxyTodos = (
                         this.countSummaryProxiesTodoPerDay(this.proxiedCount, phase.getProxyDay()!!, phase.getProxyDay()!!)[0])
                 // Add it to the daily count of the proxy day
-                val i = os.size - Time.getInclusiveDaysBetween(phase.getProxyDay()!!, sOTmathMin)
-                // os ends with the entry for sOTmathMin, so the proxy day is found by counting
+                val i = os.size - Time.getInclusiveDaysBetween(phase.getProxyDay()!!, sOT)
+                // os ends with the entry for sOT, so the proxy day is found by counting
                 // back from the end. For example, with 10 entries and a proxy day 3 inclusive days
                 // before that end, i = 10 - 3 = 7.
                 os[i] += dateToProxyTodos

@@ -411,15 +411,15 @@ private constructor(private val context: Context) : BroadcastReceiver() {
     }
 
     fun getRoundTripSplitInfo(allLegs: List<Map<String, Any>>): Map<String, Any> {
-        val legs0 = allLegs[0]
+        val leg0 = allLegs[0]
         val bestSplit = HashMap<String, Any>()
-        val startLat = (legs0["startLat"] as Long).toInt()
-        val startLon = (legs0["startLon"] as Long).toInt()
+        val startLat = (leg0["startLat"] as Long).toInt()
+        val startLon = (leg0["startLon"] as Long).toInt()
 
-        for (legs in allLegs) {
-            val locDb = getLocationDb(context, legs)
-            val closestDist = locDb.getFurthestInfo(startLat, startLon, (legs["startLat"] as Long).toInt(), (legs["startLon"] as Long).toInt())
-            val dist = closestDist["dist"] as Int
+        for (leg in allLegs) {
+            val locDb = getLocationDb(context, leg)
+            val furthestInfo = locDb.getFurthestInfo(startLat, startLon, (leg["startLat"] as Long).toInt(), (leg["startLon"] as Long).toInt())
+            val dist = furthestInfo["dist"] as Int
             val settings = context.getSharedPreferences("rsg.ms.17", Context.MODE_PRIVATE)
             val geofenceMeters = settings.getInt("rsg.ms.27", 0)
             val thresholdMeters = settings.getInt("rsg.ms.37", 0)
@@ -433,9 +433,9 @@ private constructor(private val context: Context) : BroadcastReceiver() {
                 bestSplit["dist"] = dist
                 // The split point is the leg start plus the deltas that getFurthestInfo returned
                 // for that leg, and the split time is built the same way.
-                bestSplit["splitLat"] = legs["startLat"] as Long + closestDist["latDelta"] as Long
-                bestSplit["splitLon"] = legs["startLon"] as Long + closestDist["lonDelta"] as Long
-                bestSplit["splitTime"] = legs["startTime"] as Long + closestDist["collectedDelta"] as Long
+                bestSplit["splitLat"] = leg["startLat"] as Long + furthestInfo["latDelta"] as Long
+                bestSplit["splitLon"] = leg["startLon"] as Long + furthestInfo["lonDelta"] as Long
+                bestSplit["splitTime"] = leg["startTime"] as Long + furthestInfo["collectedDelta"] as Long
             }
         }
         return bestSplit
@@ -724,15 +724,15 @@ private constructor(private val context: Context) : BroadcastReceiver() {
 
         @Synchronized
         fun releaseInstance() {
-            val queueMe = singleton
+            val instance = singleton
             if (singleton != null) {
                 Logger.log(singleton!!.context, "TripRecorder rI " + singletonRefCount, true)
                 singletonRefCount -= 1
                 // cleanup runs when the last reference is released; a later getInstance builds a
                 // fresh instance.
                 if (singletonRefCount <= 0) {
-                    if (queueMe != null) {
-                        queueMe.cleanup()
+                    if (instance != null) {
+                        instance.cleanup()
                         singleton = null
                     }
                 }
@@ -756,12 +756,12 @@ private constructor(private val context: Context) : BroadcastReceiver() {
         }
 
         private fun getMatchedCount(context: Context, startLat: Int, startOfEndLat: Int, startOfEndLon: Int): Int {
-            val startsDb = SurveyDatabaseManager.getInstance(context) ?: return 0
+            val surveyDb = SurveyDatabaseManager.getInstance(context) ?: return 0
             val settings = context.getSharedPreferences("rsg.ms.17", Context.MODE_PRIVATE)
-            val isn = settings.getInt("rsg.ms.27", -1)
+            val geofenceMeters = settings.getInt("rsg.ms.27", -1)
             // One is added so the trip being closed counts itself; 0 is returned when the survey
             // database is unavailable.
-            return startsDb.getMatchedCount(startLat, startOfEndLat, startOfEndLon, isn) + 1
+            return surveyDb.getMatchedCount(startLat, startOfEndLat, startOfEndLon, geofenceMeters) + 1
         }
 
         /**
