@@ -31,7 +31,6 @@ class CursorHelper(private val c: Cursor) {
 
                 val a = ArrayList<Map<String, String>>()
                 while (c.moveToNext()) {
-                    val map = map
                     a.add(map)
                 }
 
@@ -57,8 +56,7 @@ class CursorHelper(private val c: Cursor) {
 
                 val a = ArrayList<Map<String, Any>>()
                 while (c.moveToNext()) {
-                    val map = typedMap
-                    a.add(map)
+                    a.add(typedMap)
                 }
 
                 return a
@@ -158,8 +156,7 @@ class CursorHelper(private val c: Cursor) {
 
                 val arr = JSONArray()
                 while (c.moveToNext()) {
-                    val obj = json
-                    arr.put(obj)
+                    arr.put(json)
                 }
                 return arr
             }
@@ -193,8 +190,7 @@ class CursorHelper(private val c: Cursor) {
                 val a = Array(getCount()) { arrayOfNulls<Any>(cols!!.size) }
                 var i = 0
                 while (c.moveToNext()) {
-                    val row = array
-                    a[i] = row
+                    a[i] = array
                     i++
                 }
                 return a

@@ -176,12 +176,11 @@ object SurveySender {
 
             val responseCode = connection.responseCode
             if (HttpURLConnection.HTTP_OK == responseCode) {
-                var response: String?
                 var reader: BufferedReader? = null
                 try {
                     reader = BufferedReader(InputStreamReader(connection.inputStream))
                     // Only the first line of the body is examined.
-                    response = reader.readLine()
+                    val response = reader.readLine()
                     Logger.log(context, "SurveySender Survey sent, got '$response'")
                     // Both "ok" and "unk" count as delivered. Any other reply, even with HTTP 200,
                     // leaves the survey queued.

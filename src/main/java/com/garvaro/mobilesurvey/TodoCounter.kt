@@ -200,12 +200,10 @@ class TodoCounter(private val context: Context) {
         var i = 0
         val days = startDay..stopDay
         days.forEach { day ->
-            var rowCount: Int
             for (row in unsurveyedTrips) {
                 // Only the first row matching the day is added.
                 if (row[0] == day.toLong()) {
-                    rowCount = (row[1] as Long).toInt()
-                    os[i] += rowCount
+                    os[i] += (row[1] as Long).toInt()
                     break
                 }
             }
@@ -213,8 +211,7 @@ class TodoCounter(private val context: Context) {
             incompleteSurveys?.also {
                 for (row in incompleteSurveys) {
                     if (row[0] == day.toLong()) {
-                        rowCount = (row[1] as Long).toInt()
-                        os[i] += rowCount
+                        os[i] += (row[1] as Long).toInt()
                         break
                     }
                 }

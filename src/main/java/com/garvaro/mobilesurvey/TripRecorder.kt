@@ -178,9 +178,8 @@ private constructor(private val context: Context) : BroadcastReceiver() {
         start!!.location.time = fakeTime
         val compactor = Compactor(start!!.location, firstStartTime)
 
-        val locDbName: String
         val tripId = tripDb.startTrip(compactor, authCode!!)
-        locDbName = LocationDatabase.getFilename(tripId, activationCode!!)
+        val locDbName = LocationDatabase.getFilename(tripId, activationCode!!)
         locDb = LocationDatabase.getInstance(context, compactor, locDbName)
         tripDb.updateLocDbName(locDbName)
         Logger.log(context, "TripRecorder starting $tripId", true)
@@ -216,11 +215,10 @@ private constructor(private val context: Context) : BroadcastReceiver() {
             }
 
             val lastLoc = locDb.getLastLocation()
-            val singleton = GeofenceStore.getInstance(context)
 
             // The geofence is set for each closed trip, so with several unfinished trips the last
             // one processed decides it.
-            singleton.setGeofence(lastLoc)
+            GeofenceStore.getInstance(context).setGeofence(lastLoc)
             tripDb.closeUnstoppedTrip(tripId, lastLoc!!,
                                       locDb.furthestFromGeofenceMeters,
                                       locDb.furthestAfterPickupMeters,

@@ -62,8 +62,7 @@ class PrepareForStudyService : Service() {
             return START_NOT_STICKY
         }
 
-        val context = applicationContext
-        context.setupAppEntrypoint()
+        applicationContext.setupAppEntrypoint()
 
         // Pending start prompts are cleared before the service's own notification is posted.
         NotificationUtils.dismissStartTrackingNotifications(this)

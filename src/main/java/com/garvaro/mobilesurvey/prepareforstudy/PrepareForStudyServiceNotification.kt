@@ -20,7 +20,6 @@ class PrepareForStudyServiceNotification(val notification: Notification) {
     companion object : NotificationDismissalDecorator(NOTIFICATION_ID) {
 
         fun build(context: Context): PrepareForStudyServiceNotification {
-            val icon = R.drawable.notification
             val text =
                 Constants.translations["SERVICE_NOTIFICATION_PREPARE_FOR_STUDY"] as String?
             val pendingIntent = getPendingIntent(context)
@@ -28,7 +27,7 @@ class PrepareForStudyServiceNotification(val notification: Notification) {
             val notification = NotificationUtils.createRMoveNotificationBuilder(context)
                 .setChannelId(FOREGROUND_CHANNEL_ID)
                 .setContentText(text)
-                .setSmallIcon(icon)
+                .setSmallIcon(R.drawable.notification)
                 .setContentIntent(pendingIntent)
                 .build()
 
@@ -42,12 +41,10 @@ class PrepareForStudyServiceNotification(val notification: Notification) {
         }
 
         private fun getPendingIntent(context: Context) : PendingIntent {
-            val appName = context.packageName
-
             // Null when the package has no launcher activity; the flag assignment below is then
             // skipped.
             val defaultIntent : Intent? = context.packageManager
-                .getLaunchIntentForPackage(appName)
+                .getLaunchIntentForPackage(context.packageName)
 
             // SINGLE_TOP with CLEAR_TOP brings back the running launcher activity instead of
             // stacking a new one.

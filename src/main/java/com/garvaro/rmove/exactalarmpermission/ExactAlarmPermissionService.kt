@@ -30,8 +30,7 @@ class ExactAlarmPermissionService(private val activity: ComponentActivity) {
     init {
         // The result code is ignored; the grant is read again after the settings screen returns.
         resultLauncher = activity.registerForActivityResult(contract) {
-            val hasPermission = hasPermission()
-            notifyPermissionState(hasPermission)
+            notifyPermissionState(hasPermission())
         }
     }
 
