@@ -77,7 +77,7 @@ class TodoCounter(private val context: Context) {
             val t = this.countTripSurveyTodoPerDay(tripsOn, s, sOT)
 
             // Reduce summary and trip counts for each day into the outgoing array
-            for (i in 0..min(sD.size, t.size) step 1) {
+            for (i in 0..min(sD.size, t.size)) {
                 // The loop runs to min(...) inclusive, so the guard keeps the last index in range.
                 // Entry i of sD and of t is the same day, counted from s.
                 if (i<t.size && i<sD.size) os.add(sD[i] + t[i])

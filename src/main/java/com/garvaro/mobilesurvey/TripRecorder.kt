@@ -51,7 +51,7 @@ private constructor(private val context: Context) : BroadcastReceiver() {
 
     init {
         tripDb = TripDatabase.getInstance(context)
-        alarmManager = RMoveAlarmManagerCompat(context);
+        alarmManager = RMoveAlarmManagerCompat(context)
         val settings = context.getSharedPreferences("rsg.ms.17", Context.MODE_PRIVATE)
         authCode = settings.getString("rsg.ms.18", null)
         activationCode = settings.getString("rsg.ms.16", null)
@@ -650,7 +650,7 @@ private constructor(private val context: Context) : BroadcastReceiver() {
                        locationTimeout, tripId, info.roundTripSplitInfo, info.matchedCount0,
                        info.matchedCount1, localLocDb.furthestFromGeofenceMeters,
                        localLocDb.furthestAfterPickupMeters, localLocDb.pickupMeters,
-                       localLocDb.getRoughSpeedAfterPickup(prevEnd));
+                       localLocDb.getRoughSpeedAfterPickup(prevEnd))
 
         localLocDb.endTrip()
         if (_locDb == null) {
