@@ -404,7 +404,7 @@ private constructor(private val context: Context) : BroadcastReceiver() {
         if (!isTripDay(tripId)) {
             return
         }
-        Log.d("TripEnded", "broadcastTripAccepted() [NEW] call TripAcceptedNotifier")
+        Log.d("TripEnded", "broadcastTripAccepted() call TripAcceptedNotifier")
         TripAcceptedNotifier.broadcastTripAccepted(context, notifiable, tripId)
     }
 
