@@ -42,11 +42,7 @@ private constructor(private val context: Context) : BroadcastReceiver() {
         /**
          * Set when the object is built, separate from the location's own time.
          */
-        internal var created: Long = 0
-
-        init {
-            created = Time.getSystemMillis()
-        }
+        internal var created: Long = Time.getSystemMillis()
     }
 
     init {
